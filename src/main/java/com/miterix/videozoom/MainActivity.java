@@ -422,8 +422,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             changeToVideo();
         if (myOrientationEventListener.canDetectOrientation())
             myOrientationEventListener.enable();
-        displayImage(false);
         FileManager.getInstance().initPhotosPaths();
+        displayImage(false);
     }
 
     /**
