@@ -3,7 +3,6 @@ package com.miterix.videozoom;
 import android.app.Application;
 import android.content.Context;
 
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -19,12 +18,6 @@ public class NVApplication extends Application {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
-        DisplayImageOptions options = new DisplayImageOptions.Builder()
-                .cacheInMemory(true)
-                .considerExifParams(true)
-                .build();
-        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
-                .defaultDisplayImageOptions(options)
-                .build());
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
     }
 }

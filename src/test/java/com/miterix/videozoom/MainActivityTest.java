@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.miterix.videozoom.utils.CameraLoader;
 import com.miterix.videozoom.utils.FileManager;
 import com.miterix.videozoom.widgets.RotateImageViewN;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -354,7 +355,8 @@ public class MainActivityTest {
         photo.setLastModified(2000000);
         video.setLastModified(1000000);
         controller.pause().resume();
-        assertEquals(Uri.fromFile(photo).toString(), FileManager.getInstance().getLastPhotoUri());
+        assertTrue(ImageLoader.getInstance().getLoadingUriForView((ImageView) view(activity, R.id.imgGallery))
+                .startsWith(Uri.fromFile(photo).toString()));
         view(activity, R.id.imgGallery).performClick();
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         GridView grid = gallery.findViewById(R.id.gridGallery);

@@ -36,9 +36,8 @@ public class CameraLoader {
     }
 
     public void openCamera() {
+        // Camera.open throws when the camera can't be opened; onResume shows a toast then.
         mCamera = Camera.open(mCurrentCameraId);
-        if (mCamera == null)
-            throw new RuntimeException("Camera " + mCurrentCameraId + " could not be opened");
         setFocusMode();
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(mCurrentCameraId, info);
