@@ -2,7 +2,6 @@ package com.miterix.videozoom.utils;
 
 import android.app.Activity;
 import android.hardware.Camera;
-import android.view.Surface;
 
 import java.util.List;
 
@@ -41,18 +40,8 @@ public class CameraLoader {
         setFocusMode();
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(mCurrentCameraId, info);
-        int degrees = 0;
-        switch (mActivity.getWindowManager().getDefaultDisplay().getRotation()) {
-            case Surface.ROTATION_90:
-                degrees = 90;
-                break;
-            case Surface.ROTATION_180:
-                degrees = 180;
-                break;
-            case Surface.ROTATION_270:
-                degrees = 270;
-                break;
-        }
+        // Surface.ROTATION_0 to ROTATION_270 are 0 to 3.
+        int degrees = mActivity.getWindowManager().getDefaultDisplay().getRotation() * 90;
         boolean front = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
         int orientation = front ? (info.orientation + degrees) % 360 : (info.orientation - degrees + 360) % 360;
         mGPUImageView.setUpCamera(mCamera, orientation, front, false);
