@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             layZoom.animate().y((mGPUImageView.getHeight() - layZoom.getHeight() - bottomBar.getHeight()) / 2).setDuration(300).setInterpolator(new LinearInterpolator()).start();
             //top bar
             topBar.animate().x(mGPUImageView.getWidth() - topBar.getWidth() / 2 - topBar.getHeight() / 2).setDuration(300).setInterpolator(new LinearInterpolator()).start();
-            topBar.animate().y((mGPUImageView.getHeight() - layZoom.getHeight() - bottomBar.getHeight()) / 2).setDuration(300).setInterpolator(new LinearInterpolator()).start();
+            topBar.animate().y((mGPUImageView.getHeight() - topBar.getHeight() - bottomBar.getHeight()) / 2).setDuration(300).setInterpolator(new LinearInterpolator()).start();
             //btn Refresh
             btnRefresh.animate().x(-btnRefresh.getWidth() / 2 + btnRefresh.getHeight() / 2 + dpToPx(16)).setDuration(300).setInterpolator(new LinearInterpolator()).start();
             btnRefresh.animate().y(bottomBar.getY() - btnRefresh.getHeight() - dpToPx(24)).setDuration(300).setInterpolator(new LinearInterpolator()).start();
@@ -396,6 +396,12 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             layRoot.removeView(mGPUImageView);
         }
         myOrientationEventListener.disable();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     @Override
@@ -568,10 +574,15 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
             @Override
             public void run() {
-                duration++;
+                final TimerTask task = this;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // The counter is only touched on the UI thread, and a tick queued before
+                        // stopTimer is dropped, so the reset label and indicator stay.
+                        if (task != tTask)
+                            return;
+                        duration++;
                         // Splits elapsed seconds into parts: 3725 gives 1 h, 2 min, 5 s, shown as
                         // "01:02:05".
                         long hours = duration / 3600;
@@ -635,7 +646,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     File recordFile;
 
     private void record() {
-        if (!checkPermissionsForRecord())
+        // Without a movie writer (the camera has not opened yet) there is nothing to record.
+        if (!checkPermissionsForRecord() || mMovieWriter == null)
             return;
         // Toggles recording. While recording, the controls that would change the camera or leave
         // the screen are disabled and the refresh button is hidden.
@@ -661,15 +673,17 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             content.put(MediaStore.Video.Media.TITLE, getString(R.string.app_name));
             content.put(MediaStore.Video.Media.DESCRIPTION, getString(R.string.app_name));
             content.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
-            // The bucket id is the hash of the lowercased full path, with the same scheme used for
-            // photos.
-            content.put(MediaStore.Video.Media.BUCKET_ID, recordFile.toString().toLowerCase(Locale.US).hashCode());
-            content.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, recordFile.getName().toLowerCase(Locale.US));
+            // The bucket id is the hash of the lowercased folder path, with the same scheme used
+            // for photos.
+            content.put(MediaStore.Video.Media.BUCKET_ID, recordFile.getParent().toLowerCase(Locale.US).hashCode());
+            content.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, recordFile.getParentFile().getName().toLowerCase(Locale.US));
             content.put("_data", recordFile.getAbsolutePath());
             getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
         } else {
-            mIsRecording = true;
             recordFile = getOutputMediaFile(MEDIA_TYPE_VIDEO);
+            if (recordFile == null)
+                return;
+            mIsRecording = true;
             // The output size is the full screen size, and the current device angle is passed as
             // the video rotation.
             mMovieWriter.startRecording(recordFile.getAbsolutePath(), screenWidth, screenHeight, screenDegree);
@@ -703,8 +717,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         content.put(MediaStore.Images.Media.TITLE, getString(R.string.app_name));
                         content.put(MediaStore.Images.Media.DESCRIPTION, getString(R.string.app_name));
                         content.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-                        content.put(MediaStore.Images.Media.BUCKET_ID, file.toString().toLowerCase(Locale.US).hashCode());
-                        content.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getName().toLowerCase(Locale.US));
+                        content.put(MediaStore.Images.Media.BUCKET_ID, file.getParent().toLowerCase(Locale.US).hashCode());
+                        content.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getParentFile().getName().toLowerCase(Locale.US));
                         content.put("_data", file.getAbsolutePath());
                         getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, content);
 
@@ -843,7 +857,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         float mMatrix[] = new float[16];
         Matrix.setIdentityM(mMatrix, 0);
         Matrix.scaleM(mMatrix, 0, currentScale, currentScale, currentScale);
-        scaleFilter.setTransform3D(mMatrix);
+        if (scaleFilter != null)
+            scaleFilter.setTransform3D(mMatrix);
         txtZoom.setText(String.format(Locale.US, "%.1fx", currentZoom));
     }
 

@@ -170,6 +170,15 @@ public class MainActivityTest {
         assertTrue(shadowOf(camera).isReleased());
         assertNull(camera(activity));
         assertEquals(-1, layRoot.indexOfChild(preview));
+
+        // A camera that fails on the first resume leaves no filters: zoom and record must not crash.
+        ShadowCamera.clearCameraInfo();
+        MainActivity failed = start(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO).get();
+        assertEquals("Failed to open the camera", ShadowToast.getTextOfLatestToast());
+        ((SeekBar) view(failed, R.id.seekBarZoom)).setProgress(29);
+        assertEquals("3.0x", text(failed, R.id.txtZoom));
+        view(failed, R.id.btnRecord).performClick();
+        assertNull(mediaFolder().listFiles());
     }
 
     @Test
