@@ -30,7 +30,7 @@ public class GalleryActivity extends AppCompatActivity {
         final List<File> files = new ArrayList<>(FileManager.getInstance().getFiles());
         Collections.reverse(files);
         final int size = (int) (96 * getResources().getDisplayMetrics().density);
-        GridView gridGallery = (GridView) findViewById(R.id.gridGallery);
+        GridView gridGallery = findViewById(R.id.gridGallery);
         gridGallery.setEmptyView(findViewById(R.id.txtEmpty));
         gridGallery.setAdapter(new BaseAdapter() {
             @Override

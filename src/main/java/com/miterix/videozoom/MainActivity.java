@@ -125,22 +125,22 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
         lastAdShown = System.currentTimeMillis();
         layInfo = findViewById(R.id.layInfo);
-        txtInfo = (TextView) findViewById(R.id.txtInfo);
-        txtZoom = (TextView) findViewById(R.id.txtZoom);
-        txtDuration = (TextView) findViewById(R.id.txtDuration);
+        txtInfo = findViewById(R.id.txtInfo);
+        txtZoom = findViewById(R.id.txtZoom);
+        txtDuration = findViewById(R.id.txtDuration);
         layZoom = findViewById(R.id.layZoom);
         topBar = findViewById(R.id.topBar);
         bottomBar = findViewById(R.id.bottomBar);
         viewAnim = findViewById(R.id.viewAnim);
-        layRoot = (RelativeLayout) findViewById(R.id.layRoot);
-        imgFocus = (ImageView) findViewById(R.id.imgFocus);
-        txtFlash = (TextView) findViewById(R.id.txtFlash);
-        btnCapture = (RotateImageViewN) findViewById(R.id.btnCapture);
-        btnRecord = (RotateImageViewN) findViewById(R.id.btnRecord);
-        btnChangeCameraType = (RotateImageViewN) findViewById(R.id.btnChangeCameraType);
-        imgGallery = (RotateImageViewN) findViewById(R.id.imgGallery);
-        btnRefresh = (RotateImageViewN) findViewById(R.id.btnRefresh);
-        imgAnim = (RotateImageViewN) findViewById(R.id.imgAnim);
+        layRoot = findViewById(R.id.layRoot);
+        imgFocus = findViewById(R.id.imgFocus);
+        txtFlash = findViewById(R.id.txtFlash);
+        btnCapture = findViewById(R.id.btnCapture);
+        btnRecord = findViewById(R.id.btnRecord);
+        btnChangeCameraType = findViewById(R.id.btnChangeCameraType);
+        imgGallery = findViewById(R.id.imgGallery);
+        btnRefresh = findViewById(R.id.btnRefresh);
+        imgAnim = findViewById(R.id.imgAnim);
         btnRefresh.setOnClickListener(this);
         txtFlash.setOnClickListener(this);
         btnCapture.setOnClickListener(this);
@@ -148,11 +148,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         btnChangeCameraType.setOnClickListener(this);
         imgGallery.setOnClickListener(this);
 
-        seekBarZoom = (SeekBar) findViewById(R.id.seekBarZoom);
+        seekBarZoom = findViewById(R.id.seekBarZoom);
         seekBarZoom.setOnSeekBarChangeListener(this);
 
         mCamera = new CameraLoader(this);
-        btnSwitchCamera = (ImageView) findViewById(R.id.btnSwitchCamera);
+        btnSwitchCamera = findViewById(R.id.btnSwitchCamera);
         btnSwitchCamera.setOnClickListener(this);
         if (mCamera.NumberOfCameras < 2) {
             btnSwitchCamera.setVisibility(View.INVISIBLE);
