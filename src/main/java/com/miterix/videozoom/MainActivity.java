@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     private static final long AdInterval = 60000; // 60 seconds
 
     private boolean mIsRecording = false;
-    private PointF pointExp = new PointF();
+    private PointF pointZoom = new PointF();
     private PointF pointRefresh = new PointF();
     private int screenHeight, screenWidth;
     private boolean isFlashOn;
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         } else {
                             btnSwitchCamera.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         }
-                        pointExp = new PointF(layZoom.getX(), layZoom.getY());
+                        pointZoom = new PointF(layZoom.getX(), layZoom.getY());
                         pointRefresh = new PointF(btnRefresh.getX(), btnRefresh.getY());
                     }
                 });
@@ -250,8 +250,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             btnRefresh.animate().x(mGPUImageView.getWidth() - btnRefresh.getWidth() / 2 - btnRefresh.getHeight() / 2 - dpToPx(16)).setDuration(300).setInterpolator(new LinearInterpolator()).start();
             btnRefresh.animate().y(bottomBar.getY() - btnRefresh.getHeight() - dpToPx(24)).setDuration(300).setInterpolator(new LinearInterpolator()).start();
         } else {
-            layZoom.animate().x(pointExp.x).setDuration(300).setInterpolator(new LinearInterpolator()).start();
-            layZoom.animate().y(pointExp.y).setDuration(300).setInterpolator(new LinearInterpolator()).start();
+            layZoom.animate().x(pointZoom.x).setDuration(300).setInterpolator(new LinearInterpolator()).start();
+            layZoom.animate().y(pointZoom.y).setDuration(300).setInterpolator(new LinearInterpolator()).start();
 
             topBar.animate().x(0).setDuration(300).setInterpolator(new LinearInterpolator()).start();
             topBar.animate().y(0).setDuration(300).setInterpolator(new LinearInterpolator()).start();
