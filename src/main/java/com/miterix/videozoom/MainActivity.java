@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         hasFlash = getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
         // Below API 18 the photo/video toggle is hidden and the mode stays photo. From 18 up,
         // video is the starting mode.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             btnChangeCameraType.setVisibility(View.INVISIBLE);
         } else {
             btnChangeCameraType.setSelected(true);
