@@ -131,8 +131,6 @@ public class MainActivityTest {
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(values).build());
     }
 
-    // Jobs
-
     @Test
     public void withoutCameraPermissionHandsOverToPermissionsActivityUntilGranted() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -405,8 +403,6 @@ public class MainActivityTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
-
-    // Rules the jobs rest on
 
     @Test
     public void zoomTakesTheHardwareStepBelowTheRequestedZoom() {
